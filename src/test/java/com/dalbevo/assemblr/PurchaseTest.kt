@@ -25,13 +25,14 @@ class PurchaseTest {
 
     @Before
     fun startBackend() {
-        PlayStoreStandIn.reset()
         server.start()
     }
 
+    /** The store outlives the test's app: what a test leaves in it would be resent at other tests' launches. */
     @After
-    fun stopBackend() {
+    fun stopBackendAndEmptyTheStore() {
         server.shutdown()
+        PlayStoreStandIn.reset()
     }
 
     /** Launches with the backend set through the app's own custommainapi deep link. */
