@@ -1,6 +1,7 @@
 package com.dalbevo.assemblr
 
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
 import android.util.Log
 import android.webkit.WebView
@@ -41,7 +42,7 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                     deeplink.toString().contains("resetcustommainviewerurl") -> {
                         webViewManager.deleteFromPrefs("custommainviewerurl")
                     }
-                    deeplink.toString().contains(".deeplink.example") -> {
+                    deeplink.host.orEmpty().endsWith(".deeplink.example") -> {
                         if (deeplink.queryParameterNames.contains("url")) {
                             var tokenurl = deeplink?.getQueryParameter("url").toString()
                             if (!tokenurl.toString().contains("https://")){
@@ -73,7 +74,7 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                             webViewManager?.webView?.loadUrl(tokenurl)
                         }
                     }
-                    deeplink.toString().contains("https://studio.creator.example/creation/") && deeplink?.getQueryParameter("action") == null && deeplink?.getQueryParameter("data") == null -> {
+                    deeplink.toString().startsWith("https://studio.creator.example/creation/") && deeplink?.getQueryParameter("action") == null && deeplink?.getQueryParameter("data") == null -> {
                         webViewManager?.webView?.loadUrl(deeplink.toString())
                     }
                 }
@@ -94,7 +95,7 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                         }
                     }
                     "switchmainurl" -> {
-                        webViewManager.mainUrl = deeplink?.getQueryParameter("data")?.takeIf { it != "null" } ?: webViewManager.defaultUrl
+                        webViewManager.mainUrl = deeplink?.getQueryParameter("data")?.takeIf { it != "null" && isOwnAddress(it) } ?: webViewManager.defaultUrl
                     }
                     "privateurl" -> {
                         if (deeplink.queryParameterNames.contains("customuser")) {
@@ -159,7 +160,7 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                         }
                     }
                     "custommainviewerurl" -> {
-                        if (deeplink.queryParameterNames.contains("data")) {
+                        if (deeplink.queryParameterNames.contains("data") && isOwnAddress(deeplink.getQueryParameter("data"))) {
                             val customMainViewerUrl = deeplink?.getQueryParameter("data")
                             val sdata = customMainViewerUrl.toString().lowercase(Locale.ROOT)
                             webViewManager.saveToPrefs("custommainviewerurl",sdata)
@@ -187,6 +188,12 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                 }
             }
         }
+    }
+
+    // The main and viewer addresses may only point at the app's own https hosts.
+    private fun isOwnAddress(address: String?): Boolean {
+        val uri = Uri.parse(address ?: return false)
+        return uri.scheme == "https" && uri.host.orEmpty().endsWith(".creator.example")
     }
 
     // Verifies the private-URL token against the auth service

@@ -43,8 +43,8 @@ class DeeplinkTest {
     fun settingsAreSavedAppliedAndReset() {
         val activity = launchedPage(link("custommainapi", "&data=http://api.test"))
         assertEquals("http://api.test", activity.djangoAPIAddress)
-        launchedPage(link("custommainviewerurl", "&data=https://viewer.test/")).also {
-            assertEquals("https://viewer.test/", it.webViewManager.mainViewerUrl)
+        launchedPage(link("custommainviewerurl", "&data=https://viewer.beta.creator.example/")).also {
+            assertEquals("https://viewer.beta.creator.example/", it.webViewManager.mainViewerUrl)
         }
         launchedPage(link("activatedebuglog", "&data=true")).also {
             assertEquals("true", it.webViewManager.getFromPrefs("activatedebuglog"))
@@ -63,8 +63,21 @@ class DeeplinkTest {
         assertEquals("https://short.example/abc", activity.web.lastLoadedUrl)
         assertEquals("r9", activity.webViewManager.getFromPrefs("request_id_bca"))
 
-        assertEquals("https://other.example", launchedPage(link("switchmainurl", "&data=https://other.example")).webViewManager.mainUrl)
+        assertEquals("https://beta.creator.example", launchedPage(link("switchmainurl", "&data=https://beta.creator.example")).webViewManager.mainUrl)
         assertEquals("https://studio.creator.example", launchedPage(link("switchmainurl", "&data=null")).webViewManager.mainUrl)
+    }
+
+    @Test
+    fun linksAndAddressesOffTheAppsHostsAreRefused() {
+        for (foreign in listOf("https://other.example/?next=https://studio.creator.example/creation/42",
+                "https://other.example/?from=go.deeplink.example&url=site.example")) {
+            assertEquals("https://studio.creator.example", launchedPage(foreign).web.lastLoadedUrl)
+        }
+        assertEquals("https://studio.creator.example", launchedPage(link("switchmainurl", "&data=https://other.example")).webViewManager.mainUrl)
+        launchedPage(link("custommainviewerurl", "&data=https://viewer.other.example/")).also {
+            assertEquals("https://viewer.creator.example/", it.webViewManager.mainViewerUrl)
+            assertNull(it.webViewManager.getFromPrefs("custommainviewerurl"))
+        }
     }
 
     @Test

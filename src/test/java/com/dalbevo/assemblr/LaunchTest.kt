@@ -29,12 +29,12 @@ class LaunchTest {
     @Test
     fun launchAppliesSavedSettingsAndDetectsTheDevice() {
         launch("creatorstudio://open?action=custommainapi&data=http://api.test").finishPage()
-        launch("creatorstudio://open?action=custommainviewerurl&data=https://viewer.test/").finishPage()
+        launch("creatorstudio://open?action=custommainviewerurl&data=https://viewer.beta.creator.example/").finishPage()
         installArCoreAndCustomTabs()
 
         val activity = launch()
         assertEquals("http://api.test", activity.djangoAPIAddress)
-        assertEquals("https://viewer.test/", activity.webViewManager.mainViewerUrl)
+        assertEquals("https://viewer.beta.creator.example/", activity.webViewManager.mainViewerUrl)
         assertTrue(activity.webViewManager.isSupportARCore && activity.webViewManager.isSupportCustomTab)
         assertEquals("1", activity.webViewManager.getFromPrefs("isSupportARCore"))
     }
