@@ -174,7 +174,7 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                             webViewManager.saveToPrefs("activatedebuglog",sdata)
                             var customUseDebugLogForLog = customUseDebugLog.toString().lowercase(Locale.ROOT).toBoolean()
                             Log.d("ASSEMBLR","set debug log " + customUseDebugLogForLog)
-                            WebView.setWebContentsDebuggingEnabled(customUseDebugLogForLog)
+                            WebView.setWebContentsDebuggingEnabled(customUseDebugLogForLog && activity.isDebuggable)
                         }
                     }
                     "custommainapi" -> {

@@ -2,6 +2,7 @@ package com.dalbevo.assemblr
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.util.Log
 import android.webkit.ValueCallback
@@ -34,6 +35,9 @@ class MainActivity : AppCompatActivity() {
 
     var djangoAPIAddress = "https://api.creator.example"
 
+    /** WebView debugging is turned on in debuggable builds only. */
+    val isDebuggable get() = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val webView = WebView(this)
@@ -58,7 +62,7 @@ class MainActivity : AppCompatActivity() {
 
         webViewManager.getFromPrefs("custommainapi")?.let { djangoAPIAddress = it }
         webViewManager.getFromPrefs("custommainviewerurl")?.let { webViewManager.mainViewerUrl = it }
-        webViewManager.getFromPrefs("activatedebuglog")?.let { WebView.setWebContentsDebuggingEnabled(it.toBoolean()) }
+        webViewManager.getFromPrefs("activatedebuglog")?.let { WebView.setWebContentsDebuggingEnabled(it.toBoolean() && isDebuggable) }
 
         webViewManager.isSupportARCore = ARCoreSupportChecker().isArCoreSupported(this)
         webViewManager.saveToPrefs("isSupportARCore", if (webViewManager.isSupportARCore) "1" else "0")
