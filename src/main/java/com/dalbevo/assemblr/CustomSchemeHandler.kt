@@ -1,5 +1,6 @@
 package com.dalbevo.assemblr
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -227,8 +228,12 @@ class CustomSchemeHandler(
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(cleanedUrl))
                             // Set the intent to be browsable
                             intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                            // Start the activity with the intent
-                            activity.startActivity(intent)
+                            // Start the activity with the intent, if an installed app handles it
+                            try {
+                                activity.startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                Log.d("Deeplink", "no app opens $cleanedUrl")
+                            }
                         } else {
 
                             //open custom tab

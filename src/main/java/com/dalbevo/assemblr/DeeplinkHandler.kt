@@ -45,7 +45,7 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                     deeplink.host.orEmpty().endsWith(".deeplink.example") -> {
                         if (deeplink.queryParameterNames.contains("url")) {
                             var tokenurl = deeplink?.getQueryParameter("url").toString()
-                            if (!tokenurl.toString().contains("https://")){
+                            if (!tokenurl.startsWith("https://") && !tokenurl.startsWith("http://")){
                                 tokenurl = "https://$tokenurl"
                             }
 
@@ -88,10 +88,10 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                                 webViewManager.saveToPrefs("request_id_bca",deeplink?.getQueryParameter("requestid").toString())
                             }
 
-                            if (!tokenurl.contains("http://short.example/")) {
+                            if (!tokenurl.contains("://short.example/")) {
                                 tokenurl = "https://short.example/$tokenurl"
-                                webViewManager?.webView?.loadUrl(tokenurl)
                             }
+                            webViewManager?.webView?.loadUrl(tokenurl)
                         }
                     }
                     "switchmainurl" -> {
