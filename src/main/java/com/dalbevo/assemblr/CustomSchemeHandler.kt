@@ -2,7 +2,6 @@ package com.dalbevo.assemblr
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.util.Log
 import java.nio.charset.StandardCharsets
@@ -58,17 +57,13 @@ class CustomSchemeHandler(
 
             "view" -> {
 
-                var pathProject: String? = ""
+                var pathProject = ""
 
                 val projectId = uri.getQueryParameter("projectId")
                 val openwithRaw = uri.getQueryParameter("openwithweb")
                 val openwithweb = openwithRaw == "true"
-                var modeRaw: String?
-                modeRaw = uri.getQueryParameter("mode")
-                var uid: String? = null
-                if (uri.getQueryParameter("uid") != null) {
-                    uid = uri.getQueryParameter("uid")
-                }
+                val modeRaw = uri.getQueryParameter("mode")
+                val uid = uri.getQueryParameter("uid")
                 if (openwithweb) {
 
                     webViewManager.deleteFromPrefs("customUser")
@@ -85,7 +80,7 @@ class CustomSchemeHandler(
                         when (modeRaw.lowercase(Locale.ROOT)) {
                             "ar" -> {
                                 if (webViewManager.isSupportARCore && webViewManager.isSupportCustomTab) {
-                                    pathProject = pathProject?.replace(
+                                    pathProject = pathProject.replace(
                                         "=back",
                                         "=assemblrappviewer://close"
                                     )
@@ -96,7 +91,7 @@ class CustomSchemeHandler(
                             }
                         }
                     }
-                    if (pathProject!!.contains("&playAR=true")) {
+                    if (pathProject.contains("&playAR=true")) {
                         if (webViewManager.isSupportARCore && webViewManager.isSupportCustomTab) {
                             val finalPathProject = "$pathProject&safebrowsingmode=true"
                             webViewManager.openCustomTab(finalPathProject)
@@ -132,7 +127,7 @@ class CustomSchemeHandler(
 
                     }
 
-                    var contextParam = JSONObject()
+                    val contextParam = JSONObject()
 
                     if (webViewManager.getFromPrefs("request_id_bca") != null) {
                         contextParam.put(
@@ -142,9 +137,7 @@ class CustomSchemeHandler(
                     }
                     contextParam.put("install_source", "com.android.vending")
 
-                    var pInfo: PackageInfo? = null
-
-                    pInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+                    val pInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
 
                     contextParam.put("version", pInfo.versionName)
 
@@ -181,10 +174,8 @@ class CustomSchemeHandler(
 
                 activity.fetchProductDetails(productId) { productId, myCurrencycode, myPriceStr ->
 
-                    val myCode = productId.toString()
-
                     myMessage =
-                        "{\"price\":\"$myPriceStr\",\"currency\":\"$myCurrencycode\",\"productid\":\"$myCode\"}"
+                        "{\"price\":\"$myPriceStr\",\"currency\":\"$myCurrencycode\",\"productid\":\"$productId\"}"
 
                     val encodedData = Base64.getEncoder()
                         .encodeToString(myMessage.toByteArray(StandardCharsets.UTF_8))
