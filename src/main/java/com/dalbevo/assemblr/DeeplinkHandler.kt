@@ -27,7 +27,7 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
             Log.d("ASSEMBLR","deeplink action param: " + deeplink.getQueryParameter("action").toString())
             Log.d("ASSEMBLR","deeplink data param: " + deeplink.getQueryParameter("data").toString())
 
-            var action = deeplink?.getQueryParameter("action")
+            val action = deeplink.getQueryParameter("action")
             if (action.isNullOrEmpty()) {
                 Log.d("ASSEMBLR","openchromesetting")
                 when {
@@ -44,25 +44,25 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                     }
                     deeplink.host.orEmpty().endsWith(".deeplink.example") -> {
                         if (deeplink.queryParameterNames.contains("url")) {
-                            var tokenurl = deeplink?.getQueryParameter("url").toString()
+                            var tokenurl = deeplink.getQueryParameter("url").toString()
                             if (!tokenurl.startsWith("https://") && !tokenurl.startsWith("http://")){
                                 tokenurl = "https://$tokenurl"
                             }
 
-                            val isWithParam = tokenurl?.contains("?")
+                            val isWithParam = tokenurl.contains("?")
                             var paramFlag = "?"
-                            if (isWithParam == true) {
+                            if (isWithParam) {
                                 paramFlag = "&"
                             }
                             tokenurl += "${paramFlag}sourceDomain=back&playAR=true"
 
-                            var isSupportCustomTab =
+                            val isSupportARCore =
                                 if (webViewManager.getFromPrefs("isSupportARCore") != null && webViewManager.isSupportCustomTab) {
                                     webViewManager.getFromPrefs("isSupportARCore") == "1"
                                 } else {
                                     false
                                 }
-                            if (isSupportCustomTab){
+                            if (isSupportARCore){
                                 tokenurl += "&arcoresupport=true"
                             }
 
@@ -71,11 +71,11 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                             }
 
                             webViewManager.webView.evaluateJavascript("window.startMainLoader()", null)
-                            webViewManager?.webView?.loadUrl(tokenurl)
+                            webViewManager.webView.loadUrl(tokenurl)
                         }
                     }
-                    deeplink.toString().startsWith("https://studio.creator.example/creation/") && deeplink?.getQueryParameter("action") == null && deeplink?.getQueryParameter("data") == null -> {
-                        webViewManager?.webView?.loadUrl(deeplink.toString())
+                    deeplink.toString().startsWith("https://studio.creator.example/creation/") && deeplink.getQueryParameter("action") == null && deeplink.getQueryParameter("data") == null -> {
+                        webViewManager.webView.loadUrl(deeplink.toString())
                     }
                 }
             } else {
@@ -83,31 +83,31 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                 when(action){
                     "customurl" -> {
                         if (deeplink.queryParameterNames.contains("data")) {
-                            var tokenurl = deeplink?.getQueryParameter("data").toString()
+                            var tokenurl = deeplink.getQueryParameter("data").toString()
                             if (deeplink.queryParameterNames.contains("requestid")) {
-                                webViewManager.saveToPrefs("request_id_bca",deeplink?.getQueryParameter("requestid").toString())
+                                webViewManager.saveToPrefs("request_id_bca",deeplink.getQueryParameter("requestid").toString())
                             }
 
                             if (!tokenurl.contains("://short.example/")) {
                                 tokenurl = "https://short.example/$tokenurl"
                             }
-                            webViewManager?.webView?.loadUrl(tokenurl)
+                            webViewManager.webView.loadUrl(tokenurl)
                         }
                     }
                     "switchmainurl" -> {
-                        webViewManager.mainUrl = deeplink?.getQueryParameter("data")?.takeIf { it != "null" && isOwnAddress(it) } ?: webViewManager.defaultUrl
+                        webViewManager.mainUrl = deeplink.getQueryParameter("data")?.takeIf { it != "null" && isOwnAddress(it) } ?: webViewManager.defaultUrl
                     }
                     "privateurl" -> {
                         if (deeplink.queryParameterNames.contains("customuser")) {
-                            webViewManager.saveToPrefs("customUser",deeplink?.getQueryParameter("customuser").toString())
+                            webViewManager.saveToPrefs("customUser",deeplink.getQueryParameter("customuser").toString())
                         }
 
                         if (deeplink.queryParameterNames.contains("requestid")) {
-                            webViewManager.saveToPrefs("request_id_bca",deeplink?.getQueryParameter("requestid").toString())
+                            webViewManager.saveToPrefs("request_id_bca",deeplink.getQueryParameter("requestid").toString())
                         }
 
                         if (deeplink.queryParameterNames.contains("data")) {
-                            val token = deeplink?.getQueryParameter("data").toString()
+                            val token = deeplink.getQueryParameter("data").toString()
                             Log.d("Deeplink", "token bca received")
                             activity.lifecycleScope.launch {
                                 checkPrivateUrl(
@@ -115,7 +115,7 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                                     onFinished = { response ->
                                         Log.d("CHECK_URL", "Status: ${response.status}, URL: ${response.url}")
                                         if (response.url != null) {
-                                            webViewManager?.webView?.loadUrl(response.url.toString())
+                                            webViewManager.webView.loadUrl(response.url.toString())
                                         }
                                         else{
                                             val message: String = "Access token has expired or can no longer be used"
@@ -144,9 +144,9 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                     "scanaccess" -> {
                         if (deeplink.queryParameterNames.contains("data") && deeplink.queryParameterNames.contains(
                                 "user")) {
-                            val user = deeplink?.getQueryParameter("user").toString()
-                            val name = deeplink?.getQueryParameter("data").toString()
-                            val type = deeplink?.getQueryParameter("type").toString()
+                            val user = deeplink.getQueryParameter("user").toString()
+                            val name = deeplink.getQueryParameter("data").toString()
+                            val type = deeplink.getQueryParameter("type").toString()
                             val jsonObject = JSONObject()
                             jsonObject.put("action", action)
                             jsonObject.put("uid", user)
@@ -161,7 +161,7 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                     }
                     "custommainviewerurl" -> {
                         if (deeplink.queryParameterNames.contains("data") && isOwnAddress(deeplink.getQueryParameter("data"))) {
-                            val customMainViewerUrl = deeplink?.getQueryParameter("data")
+                            val customMainViewerUrl = deeplink.getQueryParameter("data")
                             val sdata = customMainViewerUrl.toString().lowercase(Locale.ROOT)
                             webViewManager.saveToPrefs("custommainviewerurl",sdata)
                             webViewManager.mainViewerUrl = customMainViewerUrl.toString()
@@ -169,17 +169,17 @@ class DeeplinkHandler(private val activity: MainActivity, private val webViewMan
                     }
                     "activatedebuglog" -> {
                         if (deeplink.queryParameterNames.contains("data")) {
-                            val customUseDebugLog = deeplink?.getQueryParameter("data")
+                            val customUseDebugLog = deeplink.getQueryParameter("data")
                             val sdata = customUseDebugLog.toString().lowercase(Locale.ROOT)
                             webViewManager.saveToPrefs("activatedebuglog",sdata)
-                            var customUseDebugLogForLog = customUseDebugLog.toString().lowercase(Locale.ROOT).toBoolean()
+                            val customUseDebugLogForLog = customUseDebugLog.toString().lowercase(Locale.ROOT).toBoolean()
                             Log.d("ASSEMBLR","set debug log " + customUseDebugLogForLog)
                             WebView.setWebContentsDebuggingEnabled(customUseDebugLogForLog && activity.isDebuggable)
                         }
                     }
                     "custommainapi" -> {
                         if (deeplink.queryParameterNames.contains("data")) {
-                            val customMainApiAddress = deeplink?.getQueryParameter("data")
+                            val customMainApiAddress = deeplink.getQueryParameter("data")
                             val sdata = customMainApiAddress.toString().lowercase(Locale.ROOT)
                             webViewManager.saveToPrefs("custommainapi",sdata)
                             activity.djangoAPIAddress = customMainApiAddress.toString()
