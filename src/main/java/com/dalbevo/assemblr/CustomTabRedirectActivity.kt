@@ -7,11 +7,11 @@ import androidx.appcompat.app.AppCompatActivity
 class CustomTabRedirectActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val it = Intent(this, MainActivity::class.java).apply {
+        val mainActivityIntent = Intent(this, MainActivity::class.java).apply {
             // Bring the existing MainActivity to the front instead of starting a new one
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        startActivity(it)
+        startActivity(mainActivityIntent)
         finish()
     }
 }

@@ -27,7 +27,7 @@ class DeviceUtility {
 
             for (resolveInfo: ResolveInfo in resolveInfoList) {
                 if (resolveInfo.serviceInfo != null) {
-                    return resolveInfo.serviceInfo!!.packageName
+                    return resolveInfo.serviceInfo.packageName
                 }
 
             }
